@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not the real server): handlers run from LOWEST to MONITOR.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Paper server API (not the real server): a player's click on a block with one hand.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+
+public final class PlayerInteractEvent extends CancellableEvent {
+    private final Player player;
+    private final Action action;
+    private final Block clickedBlock;
+    private final EquipmentSlot hand;
+
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
+        this.player = player;
+        this.action = action;
+        this.clickedBlock = clickedBlock;
+        this.hand = hand;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public Block getClickedBlock() {
+        return clickedBlock;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+}
