@@ -60,9 +60,4 @@ public final class ItemStack implements Cloneable {
             throw new IllegalArgumentException("Not an item", exception);
         }
     }
-
-    @Override
-    public String toString() {
-        return type + " x " + amount;
-    }
 }
