@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -35,32 +33,16 @@ import org.junit.jupiter.api.Test;
 
 /** One test a job of shared/jobs.md, each through the plug-in as the host enables it. */
 class JobsTest extends PluginHarness {
-    private static final String KEY = "RED|BLUE|GREEN";
-
     @Test
     void enableCreatesCheckedDatabaseAndLogs() throws Exception {
         List<String> messages = new ArrayList<>();
-        Handler capture = new Handler() {
-            @Override
-            public void publish(LogRecord logRecord) {
-                messages.add(logRecord.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
         Logger logger = Logger.getLogger("EnderNetwork");
-        logger.addHandler(capture);
+        logger.setFilter(logRecord -> messages.add(logRecord.getMessage()));
         try {
             host.disable();
             host.enable();
         } finally {
-            logger.removeHandler(capture);
+            logger.setFilter(null);
         }
         assertTrue(host.enabled());
         assertTrue(messages.contains("EnderNetwork 0.2.0-alpha.5 enabled."));
@@ -93,7 +75,7 @@ class JobsTest extends PluginHarness {
 
     @Test
     void resetAndReprogram() throws Exception {
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         click(Action.LEFT_CLICK_BLOCK, chest, null);
         assertNull(stored(chest, "network"));
         assertTrue(strips(chest).isEmpty());
@@ -114,8 +96,8 @@ class JobsTest extends PluginHarness {
 
     @Test
     void chestsWithTheSameKeyOpenOneInventory() {
-        Block first = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
-        Block second = codedChest(5, 64, 5, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block first = networkChest(1, 64, 1);
+        Block second = networkChest(5, 64, 5);
         Block other = codedChest(9, 64, 9, Material.GREEN_WOOL, Material.BLUE_WOOL, Material.RED_WOOL);
 
         assertTrue(click(Action.RIGHT_CLICK_BLOCK, first, null).isCancelled());
@@ -156,7 +138,7 @@ class JobsTest extends PluginHarness {
 
     @Test
     void breakingRemovesRegistrationAndStrips() throws Exception {
-        Block coded = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block coded = networkChest(1, 64, 1);
         Block pending = codedChest(3, 64, 1, Material.RED_WOOL);
         call(new BlockBreakEvent(coded));
         call(new BlockBreakEvent(pending));
@@ -167,7 +149,7 @@ class JobsTest extends PluginHarness {
 
     @Test
     void codedChestsMissingFromTheDatabaseRegisterThemselves() throws Exception {
-        Block early = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block early = networkChest(1, 64, 1);
         host.disable();
         sql("DELETE FROM coded_chests");
         host.enable();
@@ -186,7 +168,7 @@ class JobsTest extends PluginHarness {
 
     @Test
     void hoppersFeedAndDrainTheNetwork() {
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         Inventory above = hopper(1, 65, 1, BlockFace.DOWN, new ItemStack(Material.DIAMOND, 2));
         Inventory beside = hopper(2, 64, 1, BlockFace.WEST, new ItemStack(Material.STONE, 1));
         Inventory facingAway = hopper(1, 64, 2, BlockFace.SOUTH, new ItemStack(Material.STONE, 1));
@@ -238,7 +220,7 @@ class JobsTest extends PluginHarness {
     }
 
     private InventoryView openNetworkWith(int slot, ItemStack item) {
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         click(Action.RIGHT_CLICK_BLOCK, chest, null);
         InventoryView view = player.getOpenInventory();
         view.getTopInventory().setItem(slot, item);

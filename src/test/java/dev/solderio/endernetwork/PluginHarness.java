@@ -30,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Starts the plug-in the way the host does and plays a player's part against it. */
 abstract class PluginHarness {
+    static final String KEY = "RED|BLUE|GREEN";
+
     @TempDir
     File root;
     StandInHost host;
@@ -79,6 +81,10 @@ abstract class PluginHarness {
             click(Action.LEFT_CLICK_BLOCK, chest, wool);
         }
         return chest;
+    }
+
+    Block networkChest(int x, int y, int z) {
+        return codedChest(x, y, z, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
     }
 
     /** A value the plug-in stored on the chest block, e.g. "network" or "pending_colors". */

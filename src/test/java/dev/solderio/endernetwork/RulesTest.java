@@ -25,8 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** The rules and error paths that the jobs rest on. */
 class RulesTest extends PluginHarness {
-    private static final String KEY = "RED|BLUE|GREEN";
-
     @Test
     void clicksThatAreLeftAlone() {
         Block chest = place(Material.ENDER_CHEST, 1, 64, 1);
@@ -49,14 +47,14 @@ class RulesTest extends PluginHarness {
     @Test
     void creativePlayersKeepTheirWool() {
         player.setGameMode(GameMode.CREATIVE);
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         assertEquals(KEY, stored(chest, "network"));
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
     }
 
     @Test
     void unusableRowsAreSkippedAtLoad() throws Exception {
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         host.disable();
         // A table made before the slot range was checked can hold any slot number.
         sql("DROP TABLE network_slots");
@@ -96,7 +94,7 @@ class RulesTest extends PluginHarness {
 
     @Test
     void legacyYamlIsNotImportedIntoADatabaseWithRows() throws Exception {
-        codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        networkChest(1, 64, 1);
         host.disable();
         Files.writeString(dataFile("chests.yml").toPath(),
                 "chests:\n  - {world: " + world.getUID() + ", x: 9, y: 64, z: 9, network: 'RED|BLUE|GREEN'}\n");
@@ -108,10 +106,10 @@ class RulesTest extends PluginHarness {
 
     @Test
     void hopperRunDropsStaleRegistrationsButSkipsUnloadedChunks() throws Exception {
-        Block replaced = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
-        Block uncoded = codedChest(3, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block replaced = networkChest(1, 64, 1);
+        Block uncoded = networkChest(3, 64, 1);
         world.loadChunk(2, 0);
-        Block unloaded = codedChest(40, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block unloaded = networkChest(40, 64, 1);
         world.unloadChunk(2, 0);
         unloaded.setType(Material.AIR);
         replaced.setType(Material.STONE);
@@ -125,7 +123,7 @@ class RulesTest extends PluginHarness {
 
     @Test
     void dragAndCloseMarkDirtyAndFailedWritesAreRetried() throws Exception {
-        Block chest = codedChest(1, 64, 1, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+        Block chest = networkChest(1, 64, 1);
         click(Action.RIGHT_CLICK_BLOCK, chest, null);
         InventoryView view = player.getOpenInventory();
         view.getTopInventory().setItem(0, new ItemStack(Material.DIAMOND, 1));
