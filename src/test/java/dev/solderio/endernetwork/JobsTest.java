@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.EnderChest;
@@ -159,7 +158,7 @@ class JobsTest extends PluginHarness {
 
         Block late = place(Material.ENDER_CHEST, 40, 64, 40);
         EnderChest state = (EnderChest) late.getState();
-        state.getPersistentDataContainer().set(new NamespacedKey(host.plugin(), "network"), PersistentDataType.STRING, KEY);
+        state.getPersistentDataContainer().set(key("network"), PersistentDataType.STRING, KEY);
         state.update(true, false);
         world.loadChunk(2, 2);
         assertEquals(List.of(List.of(40)), rows("SELECT x FROM coded_chests WHERE x = 40"));

@@ -87,10 +87,13 @@ abstract class PluginHarness {
         return codedChest(x, y, z, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
     }
 
-    /** A value the plug-in stored on the chest block, e.g. "network" or "pending_colors". */
-    String stored(Block chest, String key) {
-        return ((EnderChest) chest.getState()).getPersistentDataContainer()
-                .get(new NamespacedKey(host.plugin(), key), PersistentDataType.STRING);
+    /** The plug-in's key for a value on a chest block, e.g. "network" or "pending_colors". */
+    NamespacedKey key(String name) {
+        return new NamespacedKey(host.plugin(), name);
+    }
+
+    String stored(Block chest, String name) {
+        return ((EnderChest) chest.getState()).getPersistentDataContainer().get(key(name), PersistentDataType.STRING);
     }
 
     /** The wool of each strip drawn on the chest's lid, in the order drawn. */
@@ -99,9 +102,9 @@ abstract class PluginHarness {
                 .map(entity -> ((BlockDisplay) entity).getBlock().getMaterial()).toList();
     }
 
-    List<List<Object>> rows(String query, Object... values) throws SQLException {
+    List<List<Object>> rows(String query) throws SQLException {
         List<List<Object>> rows = new ArrayList<>();
-        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, query, values);
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(query);
              ResultSet result = statement.executeQuery()) {
             while (result.next()) {
                 List<Object> row = new ArrayList<>();
@@ -115,18 +118,12 @@ abstract class PluginHarness {
     }
 
     void sql(String statementText, Object... values) throws SQLException {
-        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, statementText, values)) {
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(statementText)) {
+            for (int index = 0; index < values.length; index++) {
+                statement.setObject(index + 1, values[index]);
+            }
             statement.execute();
         }
-    }
-
-    private static PreparedStatement prepare(Connection connection, String text, Object... values)
-            throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(text);
-        for (int index = 0; index < values.length; index++) {
-            statement.setObject(index + 1, values[index]);
-        }
-        return statement;
     }
 
     private Connection connect() throws SQLException {

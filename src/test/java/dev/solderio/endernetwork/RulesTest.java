@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.EnderChest;
 import org.bukkit.event.block.Action;
@@ -114,7 +113,7 @@ class RulesTest extends PluginHarness {
         unloaded.setType(Material.AIR);
         replaced.setType(Material.STONE);
         EnderChest state = (EnderChest) uncoded.getState();
-        state.getPersistentDataContainer().remove(new NamespacedKey(host.plugin(), "network"));
+        state.getPersistentDataContainer().remove(key("network"));
         state.update(true, false);
 
         host.tick(8);
