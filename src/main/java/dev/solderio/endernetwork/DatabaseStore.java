@@ -199,8 +199,9 @@ final class DatabaseStore implements AutoCloseable {
                 statement.executeBatch();
             }
             connection.commit();
-        } catch (SQLException exception) {
-            // Undoes the delete too, so a failed insert never leaves the network emptied.
+        } catch (SQLException | RuntimeException exception) {
+            // Undoes the delete too, so a failed insert or item write never leaves the network
+            // emptied.
             connection.rollback();
             throw exception;
         } finally {
@@ -239,7 +240,7 @@ final class DatabaseStore implements AutoCloseable {
                 statement.executeBatch();
             }
             connection.commit();
-        } catch (SQLException exception) {
+        } catch (SQLException | RuntimeException exception) {
             connection.rollback();
             throw exception;
         } finally {

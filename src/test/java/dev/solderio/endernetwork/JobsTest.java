@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -117,6 +118,13 @@ class JobsTest extends PluginHarness {
         assertTrue(rows("SELECT * FROM network_slots").isEmpty());
         host.tick(1);
         assertEquals(List.of(List.of(KEY, 3)), rows("SELECT network_key, slot FROM network_slots"));
+
+        // A write that fails on an item leaves the stored contents as they were.
+        view.getTopInventory().setItem(4, new ItemStack(Material.STONE, 0));
+        call(new InventoryClickEvent(view));
+        assertThrows(IllegalArgumentException.class, () -> host.tick(100));
+        assertEquals(List.of(List.of(KEY, 3)), rows("SELECT network_key, slot FROM network_slots"));
+        view.getTopInventory().setItem(4, null);
     }
 
     @Test
@@ -193,10 +201,17 @@ class JobsTest extends PluginHarness {
                 + "  - {world: " + world.getUID() + ", x: 1, y: 64, z: 1, network: 'RED|BLUE|GREEN'}\n"
                 + "  - {world: not-a-uuid, x: 2, y: 64, z: 1, network: 'RED|BLUE|GREEN'}\n"
                 + "  - {world: " + world.getUID() + ", x: 3, y: 64, z: 1, network: 'red|blue|green'}\n");
-        Files.writeString(dataFile("networks.yml").toPath(), "networks:\n"
+        String networks = "networks:\n"
                 + "  'RED|BLUE|GREEN':\n    slots:\n"
                 + "      0: {type: DIAMOND, amount: 4}\n      27: {type: STONE, amount: 1}\n"
-                + "  'RED|BLUE':\n    slots:\n      0: {type: STONE, amount: 1}\n");
+                + "  'RED|BLUE':\n    slots:\n      0: {type: STONE, amount: 1}\n";
+        // An item that cannot be written rolls the whole import back, so the next enable tries again.
+        Files.writeString(dataFile("networks.yml").toPath(),
+                networks.replace("amount: 4}", "amount: 4}\n      1: {type: STONE, amount: 0}"));
+        host.enable();
+        assertFalse(host.enabled());
+        assertTrue(rows("SELECT * FROM coded_chests").isEmpty());
+        Files.writeString(dataFile("networks.yml").toPath(), networks);
         host.enable();
 
         assertEquals(List.of(List.of(1, KEY)), rows("SELECT x, network_key FROM coded_chests"));

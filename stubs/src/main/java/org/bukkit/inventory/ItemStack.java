@@ -37,7 +37,11 @@ public final class ItemStack implements Cloneable {
         return new ItemStack(type, amount);
     }
 
+    /** Throws IllegalArgumentException for an empty stack (amount below one), as a server does. */
     public byte[] serializeAsBytes() {
+        if (amount < 1) {
+            throw new IllegalArgumentException("Cannot serialize an empty item");
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeUTF(MAGIC);
