@@ -189,8 +189,7 @@ public final class NetworkManager {
                 continue;
             }
 
-            BlockState blockState = block.getState();
-            if (!(blockState instanceof EnderChest chest)) {
+            if (!(block.getState() instanceof EnderChest chest)) {
                 removeStaleChest(iterator, location);
                 continue;
             }
@@ -243,8 +242,7 @@ public final class NetworkManager {
                 continue;
             }
             // Each input hopper moves at most one item per call.
-            boolean changed = moveOne(hopper.getInventory(), inventory);
-            if (changed) {
+            if (moveOne(hopper.getInventory(), inventory)) {
                 markNetworkDirty(key);
             }
         }
@@ -260,8 +258,7 @@ public final class NetworkManager {
         if (!(sourceBlock.getState() instanceof Hopper hopper)) {
             return;
         }
-        boolean changed = moveOne(inventory, hopper.getInventory());
-        if (changed) {
+        if (moveOne(inventory, hopper.getInventory())) {
             markNetworkDirty(key);
         }
     }
