@@ -125,7 +125,7 @@ public final class EnderNetwork extends JavaPlugin {
         if (colours.size() != 3) {
             throw new IllegalArgumentException("A network requires exactly three colors.");
         }
-        return colours.stream().map(Enum::name).reduce((left, right) -> left + "|" + right).orElseThrow();
+        return String.join("|", colours.stream().map(Enum::name).toList());
     }
 
     /**
