@@ -233,14 +233,6 @@ class JobsTest extends PluginHarness {
         assertEquals(List.of(foreign), world.getEntities());
     }
 
-    private InventoryView openNetworkWith(int slot, ItemStack item) {
-        Block chest = networkChest(1, 64, 1);
-        click(Action.RIGHT_CLICK_BLOCK, chest, null);
-        InventoryView view = player.getOpenInventory();
-        view.getTopInventory().setItem(slot, item);
-        return view;
-    }
-
     private Inventory hopper(int x, int y, int z, BlockFace facing, ItemStack item) {
         Directional data = (Directional) Material.HOPPER.createBlockData();
         data.setFacing(facing);

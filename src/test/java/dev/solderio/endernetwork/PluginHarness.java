@@ -22,6 +22,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.host.StandInHost;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterEach;
@@ -85,6 +86,15 @@ abstract class PluginHarness {
 
     Block networkChest(int x, int y, int z) {
         return codedChest(x, y, z, Material.RED_WOOL, Material.BLUE_WOOL, Material.GREEN_WOOL);
+    }
+
+    /** Codes the chest at 1,64,1 for KEY, opens its network and puts the item in the slot. */
+    InventoryView openNetworkWith(int slot, ItemStack item) {
+        Block chest = networkChest(1, 64, 1);
+        click(Action.RIGHT_CLICK_BLOCK, chest, null);
+        InventoryView view = player.getOpenInventory();
+        view.getTopInventory().setItem(slot, item);
+        return view;
     }
 
     /** The plug-in's key for a value on a chest block, e.g. "network" or "pending_colors". */

@@ -122,10 +122,7 @@ class RulesTest extends PluginHarness {
 
     @Test
     void dragAndCloseMarkDirtyAndFailedWritesAreRetried() throws Exception {
-        Block chest = networkChest(1, 64, 1);
-        click(Action.RIGHT_CLICK_BLOCK, chest, null);
-        InventoryView view = player.getOpenInventory();
-        view.getTopInventory().setItem(0, new ItemStack(Material.DIAMOND, 1));
+        InventoryView view = openNetworkWith(0, new ItemStack(Material.DIAMOND, 1));
         sql("CREATE TRIGGER refuse BEFORE INSERT ON network_slots BEGIN SELECT RAISE(ABORT, 'refused'); END");
         call(new InventoryDragEvent(view));
         host.tick(100);
